@@ -26,11 +26,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 public final class GroqClient {
-	private static final String BASE_URL = "https://api.groq.com/openai/v1/";
-	/** Gemini'nin OpenAI uyumlu uç noktası. */
-	private static final String GEMINI_BASE_URL =
-			"https://generativelanguage.googleapis.com/v1beta/openai/";
-
 	private GroqClient() {}
 
 	private static final HttpClient HTTP = HttpClient.newBuilder()
@@ -374,7 +369,7 @@ public final class GroqClient {
 		}
 		HttpRequest.Builder builder;
 		if (gemini) {
-			builder = HttpRequest.newBuilder(URI.create(GEMINI_BASE_URL + "chat/completions"))
+			builder = HttpRequest.newBuilder(URI.create(settings.geminiUrl + "chat/completions"))
 					.timeout(Duration.ofSeconds(30))
 					.header("Authorization", "Bearer " + settings.effectiveGeminiKey());
 		} else if (local) {
@@ -643,7 +638,7 @@ public final class GroqClient {
 	}
 
 	private static HttpRequest.Builder request(String endpoint) {
-		return HttpRequest.newBuilder(URI.create(BASE_URL + endpoint))
+		return HttpRequest.newBuilder(URI.create(Settings.get().groqUrl + endpoint))
 				.timeout(Duration.ofSeconds(30))
 				.header("Authorization", "Bearer " + Settings.get().effectiveKey());
 	}

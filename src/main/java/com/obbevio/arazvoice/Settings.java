@@ -107,6 +107,16 @@ public final class Settings {
     @SerializedName("ollamaAdres")
     public String ollamaUrl = "http://localhost:11434/v1/";
 
+    @SerializedName("groqAdres")
+    public String groqUrl = "https://api.groq.com/openai/v1/";
+
+    /** Gemini's OpenAI-compatible endpoint. */
+    @SerializedName("geminiAdres")
+    public String geminiUrl = "https://generativelanguage.googleapis.com/v1beta/openai/";
+
+    @SerializedName("elevenAdres")
+    public String elevenUrl = "https://api.elevenlabs.io/v1/";
+
     @SerializedName("ollamaModeli")
     public String ollamaModel = "gemma3:4b";
 
@@ -229,6 +239,9 @@ public final class Settings {
         // Any value outside BRAINS, e.g. a typo in the file, becomes BRAIN_CLOUD_OLLAMA.
         if (brain == null || !List.of(BRAINS).contains(brain)) brain = defaults.brain;
         if (ollamaUrl == null || ollamaUrl.isBlank()) ollamaUrl = defaults.ollamaUrl;
+        if (groqUrl == null || groqUrl.isBlank()) groqUrl = defaults.groqUrl;
+        if (geminiUrl == null || geminiUrl.isBlank()) geminiUrl = defaults.geminiUrl;
+        if (elevenUrl == null || elevenUrl.isBlank()) elevenUrl = defaults.elevenUrl;
         if (ollamaModel == null || ollamaModel.isBlank()) ollamaModel = defaults.ollamaModel;
         return this;
     }

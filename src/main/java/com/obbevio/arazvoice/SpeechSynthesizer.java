@@ -261,7 +261,7 @@ public final class SpeechSynthesizer {
         body.addProperty("model_id", s.elevenModel);
         body.addProperty("language_code", language);
         var request = HttpRequest.newBuilder(URI.create(
-                        "https://api.elevenlabs.io/v1/text-to-speech/" + voiceId + "?output_format=pcm_22050"))
+                        s.elevenUrl + "text-to-speech/" + voiceId + "?output_format=pcm_22050"))
                 .timeout(Duration.ofSeconds(30))
                 .header("xi-api-key", s.effectiveElevenKey())
                 .header("Content-Type", "application/json")
@@ -282,7 +282,7 @@ public final class SpeechSynthesizer {
 
     /** İlk erkek sesini döner; yoksa ilk sesi. */
     private static String findElevenVoice() {
-        var request = HttpRequest.newBuilder(URI.create("https://api.elevenlabs.io/v1/voices"))
+        var request = HttpRequest.newBuilder(URI.create(Settings.get().elevenUrl + "voices"))
                 .timeout(Duration.ofSeconds(20))
                 .header("xi-api-key", Settings.get().effectiveElevenKey())
                 .GET().build();

@@ -1,0 +1,6 @@
+// Stand-in for the base mod's packet interface.
+package com.obbevio.araz.platform;
+
+public interface ArazPacket {
+    ArazPacketType<?> type();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the game's Tooltip: text shown when hovering a widget.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public record Tooltip(Component text) {
+    public static Tooltip create(Component text) {
+        return new Tooltip(text);
+    }
+}

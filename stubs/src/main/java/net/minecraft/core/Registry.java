@@ -1,0 +1,21 @@
+// Stand-in for the game's registries: names each registered object.
+package net.minecraft.core;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+
+public final class Registry<T> {
+    private final Map<T, Identifier> keys = new IdentityHashMap<>();
+
+    public synchronized <V extends T> V register(Identifier id, V value) {
+        keys.put(value, id);
+        return value;
+    }
+
+    /** The name the object was registered under, or null for an unregistered one. */
+    public synchronized Identifier getKey(T value) {
+        return keys.get(value);
+    }
+}
