@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -21,13 +22,12 @@ public class Gui {
     }
 
     public void setScreen(Screen screen) {
+        boolean chat = this.screen instanceof ChatScreen;
         this.screen = screen;
-        if (screen == null) {
-            Minecraft.show("screen", "(closed)");
-            return;
-        }
-        screen.init(minecraft, 427, 240);
-        Minecraft.show("screen", screen.describe());
+        if (screen != null) screen.init(minecraft, 427, 240);
+        // The chat input line is not worth printing, nor its closing.
+        if (screen instanceof ChatScreen || chat && screen == null) return;
+        Minecraft.show("screen", screen == null ? "(closed)" : screen.describe());
     }
 
     /** The HUD: the chat box and the line above the hotbar. */

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -98,13 +97,23 @@ public class MultiPlayerGameMode {
                 }
                 for (JsonElement name : names) {
                     Class<?> mixin = Class.forName(config.get("package").getAsString() + "." + name.getAsString());
-                    if (List.of(mixin.getAnnotation(Mixin.class).value()).contains(MultiPlayerGameMode.class)) {
-                        found.add(mixin);
-                    }
+                    if (targetsThisClass(mixin)) found.add(mixin);
                 }
             }
         }
         return found;
+    }
+
+    /**
+     * @Mixin is kept only in the class file, not at run time, so its target is read from there:
+     * the class names this class only in that annotation.
+     */
+    private static boolean targetsThisClass(Class<?> mixin) throws IOException {
+        String file = "/" + mixin.getName().replace('.', '/') + ".class";
+        String target = "L" + MultiPlayerGameMode.class.getName().replace('.', '/') + ";";
+        try (var in = mixin.getResourceAsStream(file)) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains(target);
+        }
     }
 
     private static String read(URL url) throws IOException {
