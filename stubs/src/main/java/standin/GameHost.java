@@ -146,13 +146,15 @@ public final class GameHost {
     /** Presses the n-th widget (from 1) of the open screen, which must be a button. */
     public void press(int widget) {
         Screen screen = mc.gui.screen();
-        ((Button) widget(widget)).onPress();
+        if (!(widget(widget) instanceof Button button)) throw new IllegalArgumentException(widget + " is not a button");
+        button.onPress();
         if (mc.gui.screen() == screen) Minecraft.show("screen", screen.describe());
     }
 
     /** Types text into the n-th widget (from 1) of the open screen, which must be a text box. */
     public void type(int widget, String text) {
-        ((EditBox) widget(widget)).setValue(text);
+        if (!(widget(widget) instanceof EditBox box)) throw new IllegalArgumentException(widget + " is not a text box");
+        box.setValue(text);
     }
 
     private AbstractWidget widget(int n) {
