@@ -1,7 +1,8 @@
 // Stand-in for what the game and Forge do for the mod: launch it (config folder, side, the
 // @Mod class constructed, key and command registration events), build a world with the player and
 // one Araz a few blocks away, join and leave it, tick, and pass on what the player does (chat
-// commands, keys, screen buttons and boxes, breaking, placing, hitting).
+// commands, keys, screen buttons and boxes, placing, hitting) and what befalls them (picking items
+// up, respawning after death, going to another dimension); blocks are broken through gameMode.
 package standin;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -29,19 +30,32 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -86,8 +100,7 @@ public final class GameHost {
     }
 
     private void join(IntegratedServer local, ServerData server) {
-        Level level = new Level(Level.OVERWORLD, ResourceKey.create(Identifier.withDefaultNamespace("worldgen/biome"),
-                Identifier.withDefaultNamespace("dark_forest")), 1000);
+        Level level = new Level(Level.OVERWORLD, biome("dark_forest"), 1000);
         mc.level = level;
         mc.setServer(local, server);
         LocalPlayer player = new LocalPlayer(level, RandomSource.create());
@@ -103,6 +116,64 @@ public final class GameHost {
         // The base mod's server announces its channels as the connection opens.
         ClientPlatform.I.setChannels(Set.of(VoiceIntentPayload.PACKET_TYPE, ArazVoiceHelloPayload.PACKET_TYPE));
         ClientPlayerNetworkEvent.LoggingIn.BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    private static ResourceKey<Biome> biome(String name) {
+        return ResourceKey.create(Identifier.withDefaultNamespace("worldgen/biome"), Identifier.withDefaultNamespace(name));
+    }
+
+    /** A creature of the given kind at the position, with 20 health. */
+    public LivingEntity spawn(EntityType<?> type, double x, double y, double z) {
+        LivingEntity creature = new LivingEntity(type, mc.level, 20);
+        creature.setPos(x, y, z);
+        mc.level.addEntity(creature);
+        return creature;
+    }
+
+    /** The player picks up a stack: it goes into the first free slot. */
+    public void give(Item item, int count) {
+        mc.player.getInventory().add(new ItemStack(item, count));
+    }
+
+    /**
+     * The player right-clicks a face of a block with the main hand: Forge's event first; unless it is
+     * cancelled, a block item places its block in the free space against that face, one used up
+     * outside creative mode.
+     */
+    public void useItemOn(BlockPos pos, Direction face) {
+        LocalPlayer player = mc.player;
+        var event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, new BlockHitResult(pos, face));
+        if (PlayerInteractEvent.RightClickBlock.BUS.post(event)) return;
+        ItemStack held = player.getMainHandItem();
+        BlockPos target = pos.relative(face);
+        if (!(held.getItem() instanceof BlockItem item) || !mc.level.getBlockState(target).isAir()) return;
+        mc.level.setBlock(target, item.getBlock().defaultBlockState());
+        Inventory inventory = player.getInventory();
+        if (!player.isCreative())
+            inventory.setItem(inventory.selected, held.getCount() > 1 ? new ItemStack(item, held.getCount() - 1) : ItemStack.EMPTY);
+    }
+
+    /** The player hits a creature: Forge's event first; unless it is cancelled, the creature takes the damage. */
+    public void attack(Entity target, float damage) {
+        if (AttackEntityEvent.BUS.post(new AttackEntityEvent(mc.player, target))) return;
+        if (target instanceof LivingEntity living) living.hurt(new DamageSource("player", mc.player, mc.player), damage);
+    }
+
+    /** After death the game makes a new player at the world's spawn, with full health and an empty inventory. */
+    public void respawn() {
+        mc.level.removeEntity(mc.player);
+        LocalPlayer player = new LocalPlayer(mc.level, RandomSource.create());
+        player.setPos(0.5, 64, 0.5);
+        mc.level.addEntity(player);
+        mc.player = player;
+    }
+
+    /** The player goes through a portal: the client gets a level of that dimension, holding the player. */
+    public void changeDimension(ResourceKey<Level> dimension, String biome) {
+        Level level = new Level(dimension, biome(biome), mc.level.getOverworldClockTime());
+        mc.level.removeEntity(mc.player);
+        level.addEntity(mc.player);
+        mc.level = level;
     }
 
     /** The base mod's server sends a status: 1 lets Araz talk. */

@@ -8,6 +8,8 @@ public class LivingEntity extends Entity {
     private float health;
     private final float maxHealth;
     private DamageSource lastDamageSource;
+    /** Ticks since death; the client keeps a dead creature for its 20-tick death animation. */
+    public int deathTime;
 
     public LivingEntity(EntityType<?> type, Level level, float maxHealth) {
         super(type, level);

@@ -11,6 +11,8 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -81,9 +83,13 @@ public class Level {
         this.dayTime = dayTime;
     }
 
-    /** One game tick: the clock moves on. */
+    /** One game tick: the clock moves on; a dead creature goes once its death animation is over. */
     public void tickTime() {
         dayTime++;
+        for (Entity entity : entities) {
+            if (entity instanceof LivingEntity living && !(entity instanceof Player) && living.isDeadOrDying()
+                    && ++living.deathTime >= 20) removeEntity(entity);
+        }
     }
 
     public void addEntity(Entity entity) {
