@@ -2,6 +2,8 @@ package com.obbevio.arazvoice;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obbevio.araz.platform.ArazPacket;
 import com.obbevio.araz.platform.ClientPlatform;
 
@@ -81,6 +83,21 @@ final class TestGame {
         }
     }
 
+    /** Ticks in bursts of 20, pausing a moment for answers on their way, until the condition holds. */
+    void tickFastUntil(BooleanSupplier condition, double seconds, String what) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) fail("timed out waiting for " + what + "; chat: " + chat());
+            ticks(20);
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail(e);
+            }
+        }
+    }
+
     /** Every chat line so far, as shown. */
     List<String> chat() {
         return host.mc.gui.hud.getChat().messages().stream().map(Component::getString).toList();
@@ -107,6 +124,23 @@ final class TestGame {
     /** The memory file of a local world. */
     Path memoryFile(String world) {
         return config.resolve("araz_voice/hafiza/dunya_" + world + ".json");
+    }
+
+    /** Writes a local world's memory file, as an earlier visit would have left it. */
+    void writeMemory(String world, String json) {
+        try {
+            Files.createDirectories(memoryFile(world).getParent());
+            Files.writeString(memoryFile(world), json);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Waits until the world's memory file (written in the background) holds the text; returns it as JSON. */
+    JsonObject awaitMemory(String world, String text) {
+        Path file = memoryFile(world);
+        tickUntil(() -> Files.exists(file) && read(file).contains(text), 15, "\"" + text + "\" in " + file.getFileName());
+        return JsonParser.parseString(read(file)).getAsJsonObject();
     }
 
     String read(Path file) {
