@@ -582,8 +582,9 @@ public final class GroqClient {
 			"teşekkürler", "teşekkür ederim", "danke", "merci", "gracias", "obrigado", "спасибо");
 
 	private static boolean isHallucination(String text, double noSpeech) {
-		// Noktalama ve boşlukları tek boşluğa indir.
-		String t = text.toLowerCase(Locale.ROOT).replaceAll("[\\p{Punct}\\s…。、！？]+", " ").strip();
+		// Noktalama ve boşlukları tek boşluğa indir. "İ" lowercases to "i" plus a combining dot
+		// (U+0307), dropped as in SpeechAnalysis so that "İzlediğiniz…" matches its pattern.
+		String t = text.toLowerCase(Locale.ROOT).replace("\u0307", "").replaceAll("[\\p{Punct}\\s…。、！？]+", " ").strip();
 		// Text made only of punctuation counts as a hallucination.
 		if (t.isEmpty()) return true;
 		for (String h : HALLUCINATIONS) {
