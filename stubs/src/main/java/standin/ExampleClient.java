@@ -8,10 +8,15 @@
 //   press N            press button N of the open screen
 //   type N TEXT        type TEXT into box N of the open screen
 //   mods               open the mod's screen from the mods list
+//   status N           the base mod's server sends a status (1 talks, 0 locked, 2 hunting, 3 dead)
+//   line KEY           the base mod has Araz say a game line (a key of its lang file)
 //   screen             show the open screen again
 //   wait SECONDS       let the game run before the next line (for scripted input)
 //   leave, quit        leave the world; leave and quit
 package standin;
+
+import com.obbevio.araz.ArazSpeechPayload;
+import com.obbevio.araz.platform.ClientPlatform;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +50,8 @@ public final class ExampleClient {
         }, "console");
         console.setDaemon(true);
         console.start();
-        System.out.println("Ready. Type /arazvoice <words>, hold, release, press N, type N TEXT, mods, screen, wait S, leave, quit.");
+        System.out.println("Ready. Type /arazvoice <words>, hold, release, press N, type N TEXT, mods, status N, line KEY, "
+                + "screen, wait S, leave, quit.");
         long next = System.nanoTime();
         long waitUntil = 0;
         boolean joined = true;
@@ -60,6 +66,8 @@ public final class ExampleClient {
                         case "press" -> host.press(Integer.parseInt(words[1]));
                         case "type" -> host.type(Integer.parseInt(words[1]), words.length > 2 ? words[2] : "");
                         case "mods" -> host.openModConfig();
+                        case "status" -> host.status(Integer.parseInt(words[1]));
+                        case "line" -> ClientPlatform.I.receive(new ArazSpeechPayload(words[1]));
                         case "screen" -> Minecraft.show("screen", host.mc.gui.screen() == null
                                 ? "(none)" : host.mc.gui.screen().describe());
                         case "wait" -> waitUntil = System.nanoTime() + (long) (Double.parseDouble(words[1]) * 1e9);
