@@ -57,8 +57,8 @@ class WatchingTest {
         assertTrue(Observation.summary().contains("broke 1 blocks (mostly diamond ore x1); placed 40 blocks (mostly "
                 + "stone x40); killed 1 creatures (villager x1); picked up ender pearl x2."), Observation.summary());
 
-        game.ticks(1200); // the memory file is saved each minute
-        JsonObject memory = game.awaitMemory("watch", "\"olum\"");
+        game.ticks(1200); // the memory file is saved each minute; the death's own save came before his mood
+        JsonObject memory = game.awaitMemory("watch", "\"eglence\": 0.1");
         JsonObject counts = memory.getAsJsonObject("sayac");
         assertEquals("1 1 40 1 1", Stream.of("kirilan", "elmas", "konan", "oldurulen", "olum")
                 .map(key -> String.valueOf(counts.get(key))).collect(Collectors.joining(" ")), counts.toString());
