@@ -3,8 +3,6 @@ package com.obbevio.arazvoice;
 import com.obbevio.araz.ArazVoiceHelloPayload;
 import com.obbevio.araz.VoiceIntentPayload;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 /** What the tests of issue 3 read from a running game, and waiting as the game ticks on. */
@@ -33,10 +31,5 @@ final class Checks {
     static void pause(TestGame game, long millis) {
         long end = System.currentTimeMillis() + millis;
         game.tickUntil(() -> System.currentTimeMillis() >= end, millis / 1000.0 + 5, "time to pass");
-    }
-
-    /** Waits until the file exists and holds the text. */
-    static void awaitFile(TestGame game, Path file, String text) {
-        game.tickUntil(() -> Files.exists(file) && game.read(file).contains(text), 10, text + " in " + file.getFileName());
     }
 }

@@ -1,6 +1,5 @@
 package com.obbevio.arazvoice;
 
-import static com.obbevio.arazvoice.Checks.awaitFile;
 import static com.obbevio.arazvoice.Checks.awaitReplies;
 import static com.obbevio.arazvoice.Checks.pause;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,10 +21,10 @@ class ForgetTest {
         game.joinAndTalk("Forgetful");
         game.host.chat("/arazvoice Araz, my name is Lena");
         awaitReplies(game, 1);
-        awaitFile(game, file, "\"isim\": \"Lena\"");
+        game.awaitFile(file, "\"isim\": \"Lena\"");
 
         game.host.chat("/arazvoice unut");
-        awaitFile(game, file, "\"konusma\": []");
+        game.awaitFile(file, "\"konusma\": []");
         var memory = JsonParser.parseString(game.read(file)).getAsJsonObject();
         assertEquals(1, memory.get("oturum").getAsInt());
         assertFalse(memory.has("isim"));

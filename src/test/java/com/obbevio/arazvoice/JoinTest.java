@@ -1,6 +1,5 @@
 package com.obbevio.arazvoice;
 
-import static com.obbevio.arazvoice.Checks.awaitFile;
 import static com.obbevio.arazvoice.Checks.awaitReplies;
 import static com.obbevio.arazvoice.Checks.hellos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,21 +28,21 @@ class JoinTest {
         game.host.join("Alpha");
         assertFalse(Files.exists(file));
         game.host.tick();
-        awaitFile(game, file, "\"oturum\": 1,");
+        game.awaitFile(file, "\"oturum\": 1,");
         assertEquals(1, hellos(game));
         game.tickUntil(() -> game.web.requests().contains("POST /api/generate 200"), 5, "the model warmed up");
 
         game.host.status(1);
         game.host.chat("/arazvoice Araz, remember the red door");
         awaitReplies(game, 1);
-        awaitFile(game, file, "Araz, remember the red door");
+        game.awaitFile(file, "Araz, remember the red door");
         game.host.leave();
 
         // The second time the server announces the channel only later, with its status.
         game.host.join("Alpha");
         ClientPlatform.I.setChannels(Set.of());
         game.host.tick();
-        awaitFile(game, file, "\"oturum\": 2,");
+        game.awaitFile(file, "\"oturum\": 2,");
         assertEquals(1, hellos(game));
         ClientPlatform.I.setChannels(Set.of(VoiceIntentPayload.PACKET_TYPE, ArazVoiceHelloPayload.PACKET_TYPE));
         game.host.status(1);

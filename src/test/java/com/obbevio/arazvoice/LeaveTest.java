@@ -1,6 +1,5 @@
 package com.obbevio.arazvoice;
 
-import static com.obbevio.arazvoice.Checks.awaitFile;
 import static com.obbevio.arazvoice.Checks.awaitReplies;
 import static com.obbevio.arazvoice.Checks.hellos;
 import static com.obbevio.arazvoice.Checks.pause;
@@ -26,7 +25,7 @@ class LeaveTest {
         awaitReplies(game, 2);
 
         game.host.leave();
-        awaitFile(game, file, "Their name is Mert.");
+        game.awaitFile(file, "Their name is Mert.");
         var memory = JsonParser.parseString(game.read(file)).getAsJsonObject();
         assertEquals(4, memory.getAsJsonArray("konusma").size());
         assertEquals(0, memory.get("ozetSonrasi").getAsInt());

@@ -1,6 +1,5 @@
 package com.obbevio.arazvoice;
 
-import static com.obbevio.arazvoice.Checks.awaitFile;
 import static com.obbevio.arazvoice.Checks.awaitReplies;
 import static com.obbevio.arazvoice.Checks.pause;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -26,22 +25,22 @@ class MemoryFileTest {
         pause(game, 3100);
         game.host.chat("/arazvoice Araz, who are you?");
         awaitReplies(game, 2);
-        awaitFile(game, one, "Araz, who are you?");
+        game.awaitFile(one, "Araz, who are you?");
         game.host.leave();
         game.tickUntil(() -> groq.requests.stream().anyMatch(r -> r.body().contains("Old facts:")), 5, "the last summary asked for");
 
         game.host.joinServer("Play.Example.com:25565");
         game.host.tick();
-        awaitFile(game, server, "\"oturum\": 1,");
+        game.awaitFile(server, "\"oturum\": 1,");
         assertFalse(game.read(server).contains("Ada"));
         game.host.leave();
 
         game.host.join("One");
         game.host.tick();
-        awaitFile(game, one, "\"oturum\": 2,");
+        game.awaitFile(one, "\"oturum\": 2,");
         assertTrue(game.read(one).contains("Araz, my name is Ada"));
         game.host.chat("/arazvoice unut");
-        awaitFile(game, one, "\"konusma\": []");
+        game.awaitFile(one, "\"konusma\": []");
 
         // The summary asked for before the erase arrives now, and is dropped.
         groq.release();

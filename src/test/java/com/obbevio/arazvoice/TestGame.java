@@ -139,8 +139,13 @@ final class TestGame {
     /** Waits until the world's memory file (written in the background) holds the text; returns it as JSON. */
     JsonObject awaitMemory(String world, String text) {
         Path file = memoryFile(world);
-        tickUntil(() -> Files.exists(file) && read(file).contains(text), 15, "\"" + text + "\" in " + file.getFileName());
+        awaitFile(file, text);
         return JsonParser.parseString(read(file)).getAsJsonObject();
+    }
+
+    /** Waits until the file exists and holds the text. */
+    void awaitFile(Path file, String text) {
+        tickUntil(() -> Files.exists(file) && read(file).contains(text), 15, "\"" + text + "\" in " + file.getFileName());
     }
 
     String read(Path file) {

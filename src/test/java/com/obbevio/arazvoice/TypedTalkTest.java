@@ -1,6 +1,5 @@
 package com.obbevio.arazvoice;
 
-import static com.obbevio.arazvoice.Checks.awaitFile;
 import static com.obbevio.arazvoice.Checks.awaitReplies;
 import static com.obbevio.arazvoice.Checks.intents;
 import static com.obbevio.arazvoice.Checks.pause;
@@ -35,7 +34,7 @@ class TypedTalkTest {
         pause(game, 3100);
         game.host.chat("/arazvoice Araz, who are you?");
         awaitReplies(game, 2);
-        awaitFile(game, file, "Araz, who are you?");
+        game.awaitFile(file, "Araz, who are you?");
         var memory = JsonParser.parseString(game.read(file)).getAsJsonObject();
         assertEquals(words, memory.getAsJsonArray("konusma").get(0).getAsJsonObject().get("icerik").getAsString());
         assertEquals("Tomas", memory.get("isim").getAsString());
