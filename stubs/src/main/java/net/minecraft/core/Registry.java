@@ -18,4 +18,10 @@ public final class Registry<T> {
     public synchronized Identifier getKey(T value) {
         return keys.get(value);
     }
+
+    /** The object registered under the name, or null for an unknown name. */
+    public synchronized T get(Identifier id) {
+        for (Map.Entry<T, Identifier> entry : keys.entrySet()) if (entry.getValue().equals(id)) return entry.getKey();
+        return null;
+    }
 }
