@@ -53,7 +53,7 @@ public final class ForgeAddonPlatform implements AddonPlatform {
         KeyMapping.Category k = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("araz_voice", category));
         // The mapping is created now and handed to onReady right away, but it only takes effect
         // once the key event registers it.
-        KeyMapping km = new KeyMapping(name, InputConstants.Type.KEYBOARD, keyCode, k);
+        KeyMapping km = new KeyMapping(name, InputConstants.Type.KEYSYM, keyCode, k);
         KEY_MAPPINGS.add(km);
         onReady.accept(km);
     }

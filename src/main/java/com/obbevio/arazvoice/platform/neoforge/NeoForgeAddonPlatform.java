@@ -57,7 +57,7 @@ public final class NeoForgeAddonPlatform implements AddonPlatform {
         // Key mappings belong to the mod bus, not the game bus; the mapping is built only when the
         // registration event fires, so onReady gets it no earlier.
         modEventBus.addListener(RegisterKeyMappingsEvent.class, e -> {
-            var keyMapping = new KeyMapping(name, InputConstants.Type.KEYBOARD, keyCode, cat);
+            var keyMapping = new KeyMapping(name, InputConstants.Type.KEYSYM, keyCode, cat);
             onReady.accept(keyMapping);
             // The category is registered once per key, so keys sharing a category name register it
             // repeatedly.

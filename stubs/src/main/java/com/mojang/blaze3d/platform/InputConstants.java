@@ -6,6 +6,6 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYBOARD, MOUSE
+        KEYSYM, MOUSE
     }
 }
