@@ -1,9 +1,9 @@
 package com.obbevio.arazvoice.platform;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.obbevio.arazvoice.platform.forge.ForgeAddonPlatform;
 
 import java.nio.file.Path;
+import java.util.ServiceLoader;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -24,8 +24,8 @@ import net.minecraft.world.phys.BlockHitResult;
  */
 public interface AddonPlatform {
 
-    /** 平台实例，始终为 Forge 实现。 */
-    AddonPlatform I = new ForgeAddonPlatform();
+    /** 平台实例：由所在加载器构建的 META-INF/services 指定实现（本构建为 Forge）。 */
+    AddonPlatform I = ServiceLoader.load(AddonPlatform.class, AddonPlatform.class.getClassLoader()).findFirst().orElseThrow();
 
     /** 注册客户端命令，sender 由平台提供 */
     void clientCommand(CommandTree tree);
