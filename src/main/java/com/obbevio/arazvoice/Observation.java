@@ -186,12 +186,13 @@ public final class Observation {
         if (lowHealth && !wasLowHealth) event("they were badly hurt, almost dead", false);
         wasLowHealth = lowHealth;
 
-        // The inventory scan runs every 100 ticks (about 5 s) and never in creative mode, where
-        // items appear freely. The baseline is still refreshed when the diff is skipped.
-        if (tick % 100 == 0 && !p.isCreative()) {
+        // The inventory scan runs every 100 ticks (about 5 s). In creative mode, where items
+        // appear freely, the diff is skipped; the baseline is still refreshed.
+        if (tick % 100 == 0) {
             // Bir kap ekranı açıkken, ölüyken ya da ölüm/dirilişten sonraki 10 sn içinde envanter
             // farkı bildirilmez; yalnızca yeni taban kaydedilir.
-            boolean skipDiff = Compat.currentScreen(mc) instanceof AbstractContainerScreen<?>
+            boolean skipDiff = p.isCreative()
+                    || Compat.currentScreen(mc) instanceof AbstractContainerScreen<?>
                     || dead
                     || System.currentTimeMillis() - deathOrRespawnAt < 10_000;
             inventory(p, skipDiff);
@@ -312,8 +313,8 @@ public final class Observation {
                 KILLED.merge(name(kind), 1, Integer::sum);
                 Memory.addCounter("oldurulen", 1);
                 if (NOTABLE_KILLS.contains(kind)) {
-                    event("they killed a " + name(kind), true);
-                    Memory.addMemory("watched them kill a " + name(kind));
+                    event("they killed " + withArticle(name(kind)), true);
+                    Memory.addMemory("watched them kill " + withArticle(name(kind)));
                 }
             } else if (v == null || tick - e.getValue() > KILL_WINDOW + 10) {
                 it.remove();

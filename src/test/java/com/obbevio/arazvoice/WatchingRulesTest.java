@@ -78,9 +78,14 @@ class WatchingRulesTest {
     }
 
     @Test
-    void gainsInAContainerAfterMinedDiamondsAndAroundDeathAreNotReported() {
+    void gainsInCreativeInAContainerAfterMinedDiamondsAndAroundDeathAreNotReported() {
         visit("gains");
         GAME.ticks(100); // the first look only takes stock
+        HOST.mc.player.setCreative(true);
+        HOST.give(Items.EMERALD, 5);
+        GAME.ticks(100);
+        HOST.mc.player.setCreative(false);
+        GAME.ticks(100);
         HOST.mc.gui.setScreen(new AbstractContainerScreen<>(Component.literal("Chest")));
         HOST.give(Items.EMERALD, 5);
         GAME.ticks(100);
