@@ -26,7 +26,7 @@ public final class ActionStatus {
     private ActionStatus() {
     }
 
-    public static void update(int[] values) {
+    public static synchronized void update(int[] values) {
         // Shorter arrays are ignored, so every index into NAMES stays valid. The previous
         // countdowns stay in place.
         if (values == null || values.length < NAMES.length) return;
@@ -57,7 +57,7 @@ public final class ActionStatus {
         return copy != null && copy[ATTACK] == PATIENCE;
     }
 
-    public static boolean isAvailable(String action) {
+    public static synchronized boolean isAvailable(String action) {
         int index = order(action);
         if (index < 0) return false;
         int[] copy = remaining;

@@ -190,5 +190,5 @@ public final class Emotion {
     /**
      * Clears the burst window so the next session starts with the full 0.30 allowance.
      */
-    public static void release() { decay(); angerWindowStart = 0; angerWindowTotal = 0; }
+    public static void release() { decay(); synchronized (Memory.class) { angerWindowStart = 0; angerWindowTotal = 0; } }
 }

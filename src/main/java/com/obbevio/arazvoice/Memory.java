@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -106,6 +107,8 @@ public final class Memory {
     public static synchronized void load(Minecraft mc) {
         filePath = AddonPlatform.I.configDir().resolve("araz_voice").resolve("hafiza").resolve(key(mc) + ".json");
         data = new MemoryData();
+        // A save still queued by release() is waited for, so the newest file is read.
+        CompletableFuture.runAsync(() -> { }, WRITER).join();
         try {
             if (Files.exists(filePath)) {
                 MemoryData loaded = gson().fromJson(Files.readString(filePath), MemoryData.class);

@@ -321,8 +321,8 @@ public final class Objective {
             pattern("мое\\s+имя\\s+(\\p{L}+)"),
             pattern("зови\\s+меня\\s+(\\p{L}+)" + SENTENCE_END),
             // Chinese
-            pattern("我叫(\\p{L}{1,4})"),
-            pattern("我的名字是(\\p{L}{1,4})"),
+            pattern("我叫(\\p{L}{1,4})(?!\\p{L})"),
+            pattern("我的名字是(\\p{L}{1,4})(?!\\p{L})"),
             // Japanese
             pattern("名前は(\\p{L}{1,8}?)(?:です|だ|$)"),
             // Korean

@@ -53,30 +53,33 @@ public class SettingsScreen extends Screen {
         // Queried each time init() runs, so a device plugged in while the game is open can appear
         // after the screen is rebuilt.
         this.microphones = Microphone.devices();
+        // A rebuild (the window resized) keeps what was typed but not yet saved.
+        String key = typed(keyBox, Settings.get().key), gemini = typed(geminiBox, Settings.get().geminiKey),
+                eleven = typed(elevenBox, Settings.get().elevenKey), voice = typed(elevenVoiceBox, Settings.get().elevenVoice);
 
         this.keyBox = new EditBox(this.font, x, y, 148, 20, Component.translatable("araz_voice.ayar.anahtar"));
         this.keyBox.setMaxLength(200);
         this.keyBox.setHint(Component.translatable("araz_voice.ayar.anahtar"));
-        this.keyBox.setValue(Settings.get().key == null ? "" : Settings.get().key);
+        this.keyBox.setValue(key);
         addRenderableWidget(this.keyBox);
 
         this.geminiBox = new EditBox(this.font, x + 152, y, 148, 20, Component.translatable("araz_voice.ayar.gemini"));
         this.geminiBox.setMaxLength(200);
         this.geminiBox.setHint(Component.translatable("araz_voice.ayar.gemini"));
-        this.geminiBox.setValue(Settings.get().geminiKey == null ? "" : Settings.get().geminiKey);
+        this.geminiBox.setValue(gemini);
         addRenderableWidget(this.geminiBox);
 
         this.elevenBox = new EditBox(this.font, x, y + 24, 200, 20, Component.translatable("araz_voice.ayar.eleven"));
         this.elevenBox.setMaxLength(200);
         this.elevenBox.setHint(Component.translatable("araz_voice.ayar.eleven"));
-        this.elevenBox.setValue(Settings.get().elevenKey == null ? "" : Settings.get().elevenKey);
+        this.elevenBox.setValue(eleven);
         addRenderableWidget(this.elevenBox);
 
         this.elevenVoiceBox = new EditBox(this.font, x + 204, y + 24, 96, 20,
                 Component.translatable("araz_voice.ayar.eleven_ses"));
         this.elevenVoiceBox.setMaxLength(64);
         this.elevenVoiceBox.setHint(Component.translatable("araz_voice.ayar.eleven_ses"));
-        this.elevenVoiceBox.setValue(Settings.get().elevenVoice == null ? "" : Settings.get().elevenVoice);
+        this.elevenVoiceBox.setValue(voice);
         addRenderableWidget(this.elevenVoiceBox);
 
         addRenderableWidget(Button.builder(ttsProviderLabel(), b -> {
@@ -145,6 +148,10 @@ public class SettingsScreen extends Screen {
 
         addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, b -> onClose())
                 .bounds(x + 154, y + 156, 146, 20).build());
+    }
+
+    private static String typed(EditBox box, String saved) {
+        return box != null ? box.getValue() : saved == null ? "" : saved;
     }
 
     private Component ttsProviderLabel() {

@@ -8,6 +8,7 @@ import com.obbevio.arazvoice.platform.AddonPlatform;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -357,12 +358,14 @@ public final class SpeechSynthesizer {
             List<String> command;
             if (os.contains("win")) {
                 var script = dir.resolve("seslendir.ps1");
-                // Written once per process. The check and set are not atomic, so two workers can
-                // both write the file at the same time.
-                if (!scriptWritten) {
-                    scriptWritten = true;
-                    // The BOM makes Windows PowerShell read the script as UTF-8.
-                    Files.writeString(script, "\ufeff" + WINDOWS_SCRIPT, StandardCharsets.UTF_8);
+                // Written once per process, under the lock so no worker starts a half-written
+                // script; a failed write is tried again on the next call.
+                synchronized (SpeechSynthesizer.class) {
+                    if (!scriptWritten) {
+                        // The BOM makes Windows PowerShell read the script as UTF-8.
+                        Files.writeString(script, "\ufeff" + WINDOWS_SCRIPT, StandardCharsets.UTF_8);
+                        scriptWritten = true;
+                    }
                 }
                 command = List.of("powershell", "-NoProfile", "-NonInteractive",
                         "-ExecutionPolicy", "Bypass", "-File", script.toString(),
@@ -408,7 +411,7 @@ public final class SpeechSynthesizer {
     private static final Map<String, String> MAC_VOICES = new ConcurrentHashMap<>();
 
     /** &lt;dil&gt;_ önekine bakar; yoksa null (o ses bu PC'de yok). */
-    private static String macVoice(String language) throws IOException {
+    private static synchronized String macVoice(String language) throws IOException {
         var cached = MAC_VOICES.get(language);
         if (cached != null) return cached;
         // The voice list is read from the say command once and kept as text; MAC_VOICES caches
@@ -418,16 +421,16 @@ public final class SpeechSynthesizer {
             var process = new ProcessBuilder("say", "-v", "?")
                     .redirectErrorStream(true).redirectOutput(log.toFile()).start();
             try {
-                // The process gets 10 seconds; on a timeout or interrupt it returns null without
-                // marking the cache, so a later call tries again.
+                // The process gets 10 seconds; a timeout or interrupt fails this call without
+                // marking the cache or the language, so a later call tries again.
                 if (!process.waitFor(10, TimeUnit.SECONDS)) {
                     process.destroyForcibly();
-                    return null;
+                    throw new IOException("the voice list timed out");
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 process.destroyForcibly();
-                return null;
+                throw new InterruptedIOException("the voice list was interrupted");
             }
             macVoiceCache = Files.readString(log, StandardCharsets.UTF_8);
         }
