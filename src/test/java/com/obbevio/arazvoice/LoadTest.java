@@ -34,7 +34,10 @@ class LoadTest {
         // command opens the settings on the next tick.
         host.join("Load");
         host.tick();
-        assertTrue(Files.exists(config.resolve("araz_voice/hafiza/dunya_load.json")));
+        // The memory file is written on the writer thread, so its first save is waited for.
+        Path memory = config.resolve("araz_voice/hafiza/dunya_load.json");
+        for (int i = 0; i < 100 && !Files.exists(memory); i++) Thread.sleep(50);
+        assertTrue(Files.exists(memory));
         host.chat("/arazvoice");
         host.tick();
         assertInstanceOf(SettingsScreen.class, host.mc.gui.screen());
