@@ -309,8 +309,7 @@ public final class ArazBrain {
         say(
                 playerSpeech,
                 spokenLanguage,
-                "You overheard them talking to themselves (they did not address you). "
-                        + "Answer briefly and unsettlingly, as if you were listening all along.");
+                OVERHEARD_NOTE);
     }
 
     private static void say(String playerSpeech, String spokenLanguage, String note) {
@@ -670,8 +669,8 @@ public final class ArazBrain {
                 && pending == null
                 && transcribing == 0
                 && !Microphone.isRecording()
-                && now - lastReplyTime >= 5_000
-                && now - lastSpeechTime >= 5_000
+                && now - lastReplyTime >= UNPROMPTED_GAP
+                && now - lastSpeechTime >= UNPROMPTED_GAP
                 && !voiceBusy();
     }
 

@@ -41,7 +41,7 @@ public final class GroqClient {
 		/** Hata gövdesindeki metinsel tür (code/status/type); yoksa null. */
 		public final String kind;
 
-		GroqException(int code, String message) { this("Groq", code, message); }
+		GroqException(int code, String message) { this(GROQ, code, message); }
 		GroqException(String source, int code, String message) {
 			this(source, code, message, null);
 		}

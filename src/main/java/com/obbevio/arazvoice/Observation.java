@@ -117,9 +117,9 @@ public final class Observation {
         Memory.addCounter("konan", 1);
         if (name.endsWith("bed")) {
             event("they placed a bed", false);
-            Objective.observation("yatak");
+            Objective.observation(Objective.BED);
         } else if (name.endsWith("torch")) {
-            Objective.observation("mesale");
+            Objective.observation(Objective.TORCH);
         }
 
         // Bir şeyler inşa ediyor mu? 10 dakikadaki yerleştirmelerden en az 40'ı birbirine yakınsa bu bir yapı.
@@ -179,7 +179,7 @@ public final class Observation {
         boolean sleeping = p.isSleeping();
         if (sleeping && !wasSleeping) {
             event("they lay down in a bed and slept", true);
-            Objective.observation("yatak");
+            Objective.observation(Objective.BED);
         }
         wasSleeping = sleeping;
         boolean lowHealth = !dead && p.getHealth() / p.getMaxHealth() < 0.3f;

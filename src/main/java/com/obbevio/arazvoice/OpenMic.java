@@ -201,7 +201,8 @@ final class OpenMic {
             }
             // Voiced means clearly above the tracked noise floor, or loud in absolute terms.
             // The floor adapts quickly downwards and slowly upwards, only between utterances.
-            boolean voiced = rms >= 120 && (rms >= 3.0 * floor || rms >= 600);
+            boolean voiced = rms >= Microphone.ABSOLUTE_THRESHOLD
+                    && (rms >= Microphone.FLOOR_MULTIPLE * floor || rms >= Microphone.ABSOLUTE_LOUD);
             if (speech == null) {
                 // The floor is updated only between utterances, so speech never raises its own
                 // threshold.
