@@ -21,7 +21,7 @@ public final class ActionStatus {
     private static final int ATTACK = 1;
 
     private static volatile int[] remaining;
-    private static volatile long onReceived;
+    private static volatile long receivedAt;
 
     private ActionStatus() {
     }
@@ -32,7 +32,7 @@ public final class ActionStatus {
         if (values == null || values.length < NAMES.length) return;
         // The array is cloned so later changes by the caller don't alter the stored countdowns.
         remaining = values.clone();
-        onReceived = System.currentTimeMillis();
+        receivedAt = System.currentTimeMillis();
     }
 
     public static void forget() {
@@ -66,7 +66,7 @@ public final class ActionStatus {
         if (copy[index] < 0) return false;
         // Countdowns are seconds at receipt time. For example, 30 received 12 s ago is not yet
         // available; it becomes available once 30 s have passed.
-        long aged = (System.currentTimeMillis() - onReceived) / 1000L;
+        long aged = (System.currentTimeMillis() - receivedAt) / 1000L;
         return copy[index] - aged <= 0L;
     }
 

@@ -989,9 +989,9 @@ public final class ArazBrain {
         } else {
             // No sentence end far enough in: cut at the last comma, if any is
             // far enough in, and add an ellipsis.
-            var marks = head.lastIndexOf(',');
-            if (marks >= head.length() / 3) {
-                head = head.substring(0, marks);
+            var lastComma = head.lastIndexOf(',');
+            if (lastComma >= head.length() / 3) {
+                head = head.substring(0, lastComma);
             }
             // Trailing punctuation and spaces are removed before the ellipsis so the cut never
             // reads ",…" or ".…".

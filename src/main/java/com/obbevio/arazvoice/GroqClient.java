@@ -70,12 +70,12 @@ public final class GroqClient {
 		 */
 		public boolean modelMissing() {
 			String message = String.valueOf(getMessage()).toLowerCase(Locale.ROOT);
-			String where = kind == null ? "" : kind.toLowerCase(Locale.ROOT);
+			String lowerKind = kind == null ? "" : kind.toLowerCase(Locale.ROOT);
 			boolean notFound = code == 404 || code == 400;
 			return notFound && (message.contains("no longer available")
 					|| message.contains("decommissioned") || message.contains("deprecated")
-					|| where.contains("model_not_found")
-					|| where.contains("model_decommissioned")
+					|| lowerKind.contains("model_not_found")
+					|| lowerKind.contains("model_decommissioned")
 					|| (message.contains("model") && (message.contains("not found")
 							|| message.contains("does not exist")
 							|| message.contains("is not supported"))));
@@ -340,8 +340,8 @@ public final class GroqClient {
 		body.addProperty("max_tokens", budget);
 		if (gemini) {
 			// 2.5-flash'ta muhakeme kapatılabilir; diğer modellerde düşük tutulur.
-			String lite = model.replaceFirst("^models/", "");
-			body.addProperty("reasoning_effort", lite.startsWith("gemini-2.5-flash") ? "none" : "low");
+			String bareModel = model.replaceFirst("^models/", "");
+			body.addProperty("reasoning_effort", bareModel.startsWith("gemini-2.5-flash") ? "none" : "low");
 		} else if (model.startsWith("openai/")) {
 			body.addProperty("reasoning_effort", "low");
 		} else if (model.startsWith("qwen/")) {

@@ -51,15 +51,15 @@ public final class Recall {
             if (now - a.time() < 90_000L) {
                 score += 1.0; // within the last 90 seconds
             }
-            int[] g = SHOWN.get(group + "|" + a.text());
-            int times = g == null ? 0 : g[0];
+            int[] shown = SHOWN.get(group + "|" + a.text());
+            int times = shown == null ? 0 : shown[0];
             if (times == 0) {
                 score += 0.8; // never shown yet
             }
             score -= 0.35 * Math.min(times, 5); // each showing lowers the score
-            // A new entry has g[1] = 0, so before any beginRound() it takes this penalty once it
+            // A new entry has shown[1] = 0, so before any beginRound() it takes this penalty once it
             // has been shown.
-            if (g != null && round - g[1] <= 1) {
+            if (shown != null && round - shown[1] <= 1) {
                 score -= 1.2; // shown in this or the previous round
             }
             score += ThreadLocalRandom.current().nextDouble() * 0.15; // jitter
@@ -78,9 +78,9 @@ public final class Recall {
     }
 
     private static void markShown(String group, Candidate a) {
-        int[] g = SHOWN.computeIfAbsent(group + "|" + a.text(), k -> new int[2]);
-        g[0]++;
-        g[1] = round;
+        int[] shown = SHOWN.computeIfAbsent(group + "|" + a.text(), k -> new int[2]);
+        shown[0]++;
+        shown[1] = round;
     }
 
     /** Clears all history, e.g. when joining another world. */

@@ -417,9 +417,9 @@ public final class SpeechSynthesizer {
         // The voice list is read from the say command once and kept as text; MAC_VOICES caches
         // each language's match.
         if (macVoiceCache == null) {
-            var log = workDir().resolve("sesler.txt");
+            var voiceList = workDir().resolve("sesler.txt");
             var process = new ProcessBuilder("say", "-v", "?")
-                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+                    .redirectErrorStream(true).redirectOutput(voiceList.toFile()).start();
             try {
                 // The process gets 10 seconds; a timeout or interrupt fails this call without
                 // marking the cache or the language, so a later call tries again.
@@ -432,7 +432,7 @@ public final class SpeechSynthesizer {
                 process.destroyForcibly();
                 throw new InterruptedIOException("the voice list was interrupted");
             }
-            macVoiceCache = Files.readString(log, StandardCharsets.UTF_8);
+            macVoiceCache = Files.readString(voiceList, StandardCharsets.UTF_8);
         }
         for (var line : macVoiceCache.split("\n")) {
             // Each line is cut at "#", and its last field is taken as the locale. Earlier fields

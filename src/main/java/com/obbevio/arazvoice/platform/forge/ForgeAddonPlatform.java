@@ -50,10 +50,10 @@ public final class ForgeAddonPlatform implements AddonPlatform {
     @Override
     public void registerKey(String name, int keyCode, String category, Consumer<KeyMapping> onReady) {
         // 按键分类使用本模组命名空间下的 Category。
-        KeyMapping.Category k = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("araz_voice", category));
+        KeyMapping.Category keyCategory = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("araz_voice", category));
         // The mapping is created now and handed to onReady right away, but it only takes effect
         // once the key event registers it.
-        KeyMapping km = new KeyMapping(name, InputConstants.Type.KEYSYM, keyCode, k);
+        KeyMapping km = new KeyMapping(name, InputConstants.Type.KEYSYM, keyCode, keyCategory);
         KEY_MAPPINGS.add(km);
         onReady.accept(km);
     }
