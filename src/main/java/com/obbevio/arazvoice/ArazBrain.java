@@ -623,7 +623,6 @@ public final class ArazBrain {
                 }
                 if (error != null) {
                     showError(error);
-                    // No answer arrived: the name may still be learned from the words.
                     if (request.playerSpoke()) {
                         // No answer arrived, yet the name may still be learned from the words.
                         Objective.learnName(request.speech(), null, locale(request.spokenLanguage()));

@@ -344,7 +344,6 @@ public final class ArazVoice {
     }
 
     private static void openSettings() {
-        Minecraft mc = Minecraft.getInstance();
         settingsRequested = true;
     }
 

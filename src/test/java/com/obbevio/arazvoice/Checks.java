@@ -5,7 +5,7 @@ import com.obbevio.araz.VoiceIntentPayload;
 
 import java.util.List;
 
-/** What the tests of issue 3 read from a running game, and waiting as the game ticks on. */
+/** What the tests read from a running game, and waiting as the game ticks on. */
 final class Checks {
     private Checks() {
     }
